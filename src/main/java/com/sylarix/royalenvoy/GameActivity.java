@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.sylarix.shellview.StoreNookActivity;
 import com.sylarix.util.Logger;
 
 import java.io.BufferedReader;
@@ -438,7 +439,7 @@ public class GameActivity extends Activity
 	private void handleShowMoreSylarixGames()
 	{
 		// get URL_MPG from Shared Preferences
-		SharedPreferences prefs = getSharedPreferences(null, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences((String) null, MODE_PRIVATE);
 		// An address saved from the marketing XML takes precedence over the one built into the
 		// constants.
 		String urlMpg = prefs.getString(KEY_URL_MPG, constants.urlMpg);
@@ -662,7 +663,7 @@ public class GameActivity extends Activity
 		            		if(str != null && !str.equals(""))
 		            		{
 		            			// save url "More Games" in shared preferences
-		            			SharedPreferences prefs = getSharedPreferences(null, MODE_PRIVATE);
+		            			SharedPreferences prefs = getSharedPreferences((String) null, MODE_PRIVATE);
 		                		SharedPreferences.Editor editor = prefs.edit();
 		                		editor.putString(GameActivity.KEY_URL_MPG, str);
 		                		// commit writes synchronously on the UI thread;
