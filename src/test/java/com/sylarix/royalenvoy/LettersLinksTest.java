@@ -1,13 +1,12 @@
 package com.sylarix.royalenvoy;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.sylarix.shellview.StoreNookActivity;
+import com.sylarix.test.Browser;
 import com.sylarix.test.LocalServer;
 
 import org.junit.Test;
@@ -79,13 +78,7 @@ public class LettersLinksTest
 		assertEquals("market://details?id=com.sylarix.royalenvoy", started(game, "browseRateThisGame").getDataString());
 
 		// no store answers: the browser opens the store's web address
-		shadowOf(game.getApplication()).checkActivities(true);
-		ComponentName browser = new ComponentName("com.example.browser", "Browser");
-		shadowOf(game.getPackageManager()).addActivityIfNotPresent(browser);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addDataScheme("http");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(game.getPackageManager()).addIntentFilterForActivity(browser, filter);
+		Browser.only(game);
 		assertEquals(URL_STORE, started(game, "browseRateThisGame").getDataString());
 	}
 

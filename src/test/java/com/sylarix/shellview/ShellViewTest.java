@@ -2,14 +2,13 @@ package com.sylarix.shellview;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sylarix.test.Browser;
 import com.sylarix.test.LocalServer;
 
 import org.junit.Before;
@@ -154,13 +153,7 @@ public class ShellViewTest
 		assertEquals("2940000000001", shop.getStringExtra("product_details_ean"));
 		assertTrue(store.isFinishing());
 
-		shadowOf(app).checkActivities(true);
-		ComponentName browser = new ComponentName("com.example.browser", "Browser");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addDataScheme("http");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+		Browser.only(app);
 		store = Robolectric.buildActivity(StoreNookActivity.class, nook).create().get();
 		assertEquals("http://www.barnesandnoble.com/w/?ean=2940000000001", shadowOf(store).getNextStartedActivity().getDataString());
 		assertTrue(store.isFinishing());

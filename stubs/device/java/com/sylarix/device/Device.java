@@ -21,8 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sylarix.downloader.google.Downloader;
-import com.sylarix.downloader.google.DownloaderActivity;
 import com.sylarix.royalenvoy.StartActivity;
 
 import java.io.File;
@@ -106,15 +104,12 @@ public class Device
 				System.out.println("[press back]");
 				activity.onBackPressed();
 			}
-			if (activity.isFinishing() && shadowOf(launcher).getNextStartedActivity() == null)
-			{
-				// the activity's result goes back to the launcher, which asked for it
-				shadowOf(launcher).receiveResult(next, Activity.RESULT_CANCELED, null);
-			}
-			else if (!activity.isFinishing())
+			if (!activity.isFinishing())
 			{
 				break;
 			}
+			// the activity's result goes back to the launcher, which asked for it
+			shadowOf(launcher).receiveResult(next, Activity.RESULT_CANCELED, null);
 		}
 		System.out.println(launcher.isFinishing() ? "StartActivity finished" : "StartActivity still shown");
 	}
