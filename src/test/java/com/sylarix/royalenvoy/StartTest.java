@@ -54,7 +54,10 @@ public class StartTest
 	{
 		File obb = new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + app.getPackageName(), "main.1." + app.getPackageName() + ".obb");
 		obb.getParentFile().mkdirs();
-		new RandomAccessFile(obb, "rw").setLength(StartActivity.MAIN_EXPANSION_FILE.size);
+		try (RandomAccessFile file = new RandomAccessFile(obb, "rw"))
+		{
+			file.setLength(StartActivity.MAIN_EXPANSION_FILE.size);
+		}
 
 		shadowOf(start).receiveResult(shell, Activity.RESULT_CANCELED, null);
 

@@ -2,9 +2,9 @@
  * Plays the device's part; it is not a test. Under Robolectric, the host, it starts the
  * manifest's launcher as a device would, and builds and shows each activity that is started in
  * turn: the shell view (left with Play), the expansion-file downloader with its service started
- * and bound (left with back), and the game (tapped once). Each screen's visible texts are printed, and a PNG of
- * it is written under target/screens/. With the argument "obb" a main expansion file is put in
- * the device's storage first, as the store delivers it.
+ * and bound (left with back), and the game (tapped once). Each screen's visible texts are
+ * printed, and a PNG of it is written under target/screens/. With the argument "obb" a main
+ * expansion file is put in the device's storage first, as the store delivers it.
  */
 package com.sylarix.device;
 
@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.vending.expansion.downloader.Helpers;
 import com.sylarix.royalenvoy.StartActivity;
 
 import java.io.File;
@@ -69,9 +70,12 @@ public class Device
 		if (Boolean.getBoolean("device.obb"))
 		{
 			File obb = new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + app.getPackageName(),
-					"main." + StartActivity.MAIN_EXPANSION_FILE.version + "." + app.getPackageName() + ".obb");
+					Helpers.getExpansionAPKFileName(app, true, StartActivity.MAIN_EXPANSION_FILE.version));
 			obb.getParentFile().mkdirs();
-			new RandomAccessFile(obb, "rw").setLength(StartActivity.MAIN_EXPANSION_FILE.size);
+			try (RandomAccessFile file = new RandomAccessFile(obb, "rw"))
+			{
+				file.setLength(StartActivity.MAIN_EXPANSION_FILE.size);
+			}
 		}
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -130,8 +134,8 @@ public class Device
 		System.out.println("== " + name);
 		if (!activity.isFinishing())
 		{
-			printTexts(activity.getWindow().getDecorView());
 			View decor = activity.getWindow().getDecorView();
+			printTexts(decor);
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 			decor.draw(new Canvas(bitmap));
 			File png = new File("target/screens/" + name + ".png");
