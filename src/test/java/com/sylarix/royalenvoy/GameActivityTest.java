@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -121,13 +123,15 @@ public class GameActivityTest
 	@Test
 	public void backIsConsumedWhileDeleteAndEnterArePassedOn() throws Exception
 	{
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		GameActivity game = engine.start(Engine.constants("market://x", "")).get();
 		engine.run();
 		GameSurfaceView view = (GameSurfaceView) game.findViewById(R.id.game_surface_view);
 		GameTextField field = (GameTextField) game.findViewById(R.id.game_text_field);
 
-		assertTrue(view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertTrue(view.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertTrue(game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertFalse(game.isFinishing());
 		assertFalse(view.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)));
 		assertFalse(field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
 		assertEquals(Arrays.asList("nativeBackPressed()", "nativeDeletePressed()", "nativeEnterPressed()"), engine.run());
