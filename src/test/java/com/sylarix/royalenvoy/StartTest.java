@@ -8,6 +8,7 @@ import android.os.Environment;
 import com.sylarix.downloader.google.Downloader;
 import com.sylarix.downloader.google.DownloaderActivity;
 import com.sylarix.shellview.MainActivity;
+import com.sylarix.test.Obb;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,12 +52,7 @@ public class StartTest
 	@Test
 	public void afterPlayTheGameStartsOnTheMainExpansionFile() throws Exception
 	{
-		File obb = new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + app.getPackageName(), "main.1." + app.getPackageName() + ".obb");
-		obb.getParentFile().mkdirs();
-		try (RandomAccessFile file = new RandomAccessFile(obb, "rw"))
-		{
-			file.setLength(StartActivity.MAIN_EXPANSION_FILE.size);
-		}
+		File obb = Obb.put(app, "main.1." + app.getPackageName() + ".obb", StartActivity.MAIN_EXPANSION_FILE.size);
 
 		shadowOf(start).receiveResult(shell, Activity.RESULT_CANCELED, null);
 

@@ -23,10 +23,10 @@ import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.sylarix.royalenvoy.StartActivity;
+import com.sylarix.test.Obb;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -69,13 +69,8 @@ public class Device
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (Boolean.getBoolean("device.obb"))
 		{
-			File obb = new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + app.getPackageName(),
-					Helpers.getExpansionAPKFileName(app, true, StartActivity.MAIN_EXPANSION_FILE.version));
-			obb.getParentFile().mkdirs();
-			try (RandomAccessFile file = new RandomAccessFile(obb, "rw"))
-			{
-				file.setLength(StartActivity.MAIN_EXPANSION_FILE.size);
-			}
+			Obb.put(app, Helpers.getExpansionAPKFileName(app, true, StartActivity.MAIN_EXPANSION_FILE.version),
+					StartActivity.MAIN_EXPANSION_FILE.size);
 		}
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

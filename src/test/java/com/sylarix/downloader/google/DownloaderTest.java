@@ -15,6 +15,7 @@ import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.sylarix.downloader.R;
+import com.sylarix.test.Obb;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import java.io.File;
-import java.io.RandomAccessFile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,14 +52,7 @@ public class DownloaderTest
 
 	private String obb(String kind, int version, long size) throws Exception
 	{
-		File file = new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + app.getPackageName(),
-				kind + "." + version + "." + app.getPackageName() + ".obb");
-		file.getParentFile().mkdirs();
-		try (RandomAccessFile out = new RandomAccessFile(file, "rw"))
-		{
-			out.setLength(size);
-		}
-		return file.getPath();
+		return Obb.put(app, kind + "." + version + "." + app.getPackageName() + ".obb", size).getPath();
 	}
 
 	private ActivityController<DownloaderActivity> downloader()
