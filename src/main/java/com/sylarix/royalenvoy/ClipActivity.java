@@ -21,8 +21,6 @@ import com.sylarix.util.Logger;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
-import org.xmlpull.v1.XmlPullParser;
-
 public class ClipActivity extends Activity {
 
 	public static final String EXTRA_HAS_MUTE = "ExtraHasMute";
@@ -265,8 +263,7 @@ public class ClipActivity extends Activity {
 		}
 		TreeMap<String, String> texts = new TreeMap<String, String>();
 		// это первый файл, там тексты по ключу. 
-		try {
-			XmlPullParser xpp = getResources().getXml(R.xml.text);
+		try (XmlResourceParser xpp = getResources().getXml(R.xml.text)) {
 			while (xpp.getEventType() != XmlResourceParser.END_DOCUMENT) {
 				if (xpp.getEventType() == XmlResourceParser.START_TAG) {
 					if (xpp.getName().equalsIgnoreCase("Row")) {
@@ -306,8 +303,7 @@ public class ClipActivity extends Activity {
 			return;
 		}
 		// это второй файл, тексты по ключу со сдвигом по времени. 
-		try {
-			XmlPullParser xpp = getResources().getXml(textXmlResourceId);
+		try (XmlResourceParser xpp = getResources().getXml(textXmlResourceId)) {
 			while (xpp.getEventType() != XmlResourceParser.END_DOCUMENT) {
 				if (xpp.getEventType() == XmlResourceParser.START_TAG) {
 					if (xpp.getName().equals("Text")) {

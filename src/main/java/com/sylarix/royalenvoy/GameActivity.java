@@ -141,10 +141,6 @@ public class GameActivity extends Activity
 
 		super.onPause();
 
-		// Clearing focus here keeps the next onResume from resuming at once on a stale flag; it
-		// then waits for a fresh focus gain.
-		infocus = false;
-
 		Native.handlePause();
 	}
 
@@ -504,10 +500,11 @@ public class GameActivity extends Activity
 			{
 				URL url = new URL(param[0]);
 				HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
-				InputStream in = urlConnection.getInputStream();
+				InputStream in = null;
 
 				try
 				{
+					in = urlConnection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 					StringBuilder builder = new StringBuilder();
 
@@ -529,8 +526,9 @@ public class GameActivity extends Activity
 				finally
 				{
 					// Runs on both the success and failure paths, so the stream and connection are
-					// released even after the early return above.
-					in.close();
+					// released even after the early return above or a failed open.
+					if(in != null)
+						in.close();
 					urlConnection.disconnect();
 				}
 			}

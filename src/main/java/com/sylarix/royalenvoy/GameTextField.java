@@ -42,22 +42,26 @@ public class GameTextField extends EditText {
 		public void afterTextChanged(Editable s) {
 			log.verbose(String.format("afterTextChanged: s=%s", s.toString()));
 
-			// Relies on beforeTextChanged having stored the previous text. Same-length
-			// replacements send nothing.
-			int result = s.length() - text.length();
+			// Relies on beforeTextChanged having stored the previous text. What follows the part
+			// that both share is deleted, then the new tail is sent.
+			int common = 0;
+			while (common < text.length() && common < s.length() && text.charAt(common) == s.charAt(common))
+				common++;
+			int result = common - text.length();
 
-			// Growth is sent as the appended tail: "ab" to "abcd" sends "cd".
-			if (result > 0) {
+			// Each removed character becomes one delete: "abcd" to "a" sends three deletes.
+			while (result < 0) {
+				deleteBackward();
+				result++;
+			}
+
+			// Growth is sent as the new tail: "ab" to "abcd" sends "cd", and "teh" to "the" sends
+			// two deletes and then "he".
+			if (s.length() > common) {
 				// this.text still holds the previous content here.
-				String text = s.subSequence(this.text.length(), s.length()).toString();
+				String text = s.subSequence(common, s.length()).toString();
 
 				Native.handleKeyPressed(text);
-			} else {
-				// Each removed character becomes one delete: "abcd" to "a" sends three deletes.
-				while (result < 0) {
-					deleteBackward();
-					result++;
-				}
 			}
 
 			text = s.toString();
@@ -108,10 +112,11 @@ public class GameTextField extends EditText {
 
 	@Override
 	public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-		// Assigning here replaces any other imeOptions flags, leaving only the no-extract-UI flag.
-		outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+		// The flag is added after the superclass has filled in imeOptions, which would overwrite it.
+		InputConnection connection = super.onCreateInputConnection(outAttrs);
+		outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 
-		return super.onCreateInputConnection(outAttrs);
+		return connection;
 	}
 
 	@Override

@@ -161,4 +161,12 @@ public class MpgActivity extends Activity {
 		webView.setVerticalScrollBarEnabled(false);
 		webView.loadUrl(mpgUrl);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A fallback still waiting would load into the destroyed web view.
+		mHandler.removeCallbacksAndMessages(null);
+
+		super.onDestroy();
+	}
 }

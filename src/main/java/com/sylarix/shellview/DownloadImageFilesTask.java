@@ -53,15 +53,14 @@ public class DownloadImageFilesTask extends AsyncTask<String, Integer, Boolean> 
 				
 				File file = new File(saveDirectory
 						+ item + tmpExt);
-				FileOutputStream out = new FileOutputStream(file);
-				InputStream in = connection.getInputStream();
-				
-				while ((count = in.read(data)) > 0) {					
-					out.write(data, 0, count);
+				try (FileOutputStream out = new FileOutputStream(file);
+						InputStream in = connection.getInputStream()) {
+					while ((count = in.read(data)) > 0) {					
+						out.write(data, 0, count);
+					}
+				} finally {
+					connection.disconnect();
 				}
-				out.close();
-				in.close();				
-				connection.disconnect();
 			}
 		} catch (Exception e) {
 			Log.d("ATW80D", e.toString());

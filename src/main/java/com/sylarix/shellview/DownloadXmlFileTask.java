@@ -38,7 +38,7 @@ public class DownloadXmlFileTask extends AsyncTask<String, String, String> {
 				md = MessageDigest.getInstance("MD5");
 				InputStream is2 = new DigestInputStream(is,md);
 				
-				BufferedReader reader = new BufferedReader(new InputStreamReader(is2));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				StringBuilder xmlBuilder = new StringBuilder();
  
 				String line;
@@ -47,7 +47,9 @@ public class DownloadXmlFileTask extends AsyncTask<String, String, String> {
 				}
 				data = xmlBuilder.toString();
 				
-				byte[] mdbytes = md.digest();
+				// Hashes the text as it is saved, one '\n' after each line, so that it matches
+				// Helpers.getMD5 of the saved copy whatever line ends the server uses.
+				byte[] mdbytes = md.digest(data.getBytes());
 				StringBuffer hexString = new StringBuffer();
 		    	for (int i=0;i<mdbytes.length;i++) {
 		    		if ((0xff & mdbytes[i]) <= 0x0f) {

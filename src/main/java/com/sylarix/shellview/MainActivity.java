@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
 			Boolean first = true;
 			gamelist.removeAllViews();
 
-			for (final GameItem item : iconList) {
+			for (final GameItem item : iconList.subList(0, iconCount)) {
 				View snippet = inflater.inflate(R.layout.sv_gameitem, null);
 				if (first) {
 					snippet.setPadding(0, snippet.getPaddingTop(),

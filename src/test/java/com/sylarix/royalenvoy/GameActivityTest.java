@@ -51,7 +51,7 @@ public class GameActivityTest
 		ActivityController<GameActivity> game = engine.start(Engine.constants("market://x", ""));
 		engine.run();
 
-		game.pause();
+		game.pause().windowFocusChanged(false);
 		Native.handleKeyPressed("a");
 		Native.handleEnterPressed();
 		assertEquals(Arrays.asList("nativePause()"), engine.run());
@@ -61,6 +61,10 @@ public class GameActivityTest
 		game.windowFocusChanged(true);
 		assertEquals(Arrays.asList("nativeKeyPressed(a)", "nativeEnterPressed()", "nativeResume()"), engine.run());
 		assertEquals(Arrays.asList("onResume", "onPause", "onResume"), engine.events);
+
+		// The screen goes off and on again while the window keeps its focus.
+		game.pause().resume();
+		assertEquals(Arrays.asList("nativePause()", "nativeResume()"), engine.run());
 	}
 
 	@Test
@@ -150,8 +154,13 @@ public class GameActivityTest
 		field.setText("ab");
 		field.append("cd");
 		field.setText("a");
+		field.getText().replace(0, 1, "I");
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertEquals(Arrays.asList("nativeKeyPressed(ab)", "nativeKeyPressed(cd)", "nativeDeletePressed()", "nativeDeletePressed()", "nativeDeletePressed()", "nativeEnterPressed()"), engine.run());
+		assertEquals(Arrays.asList("nativeKeyPressed(ab)", "nativeKeyPressed(cd)", "nativeDeletePressed()", "nativeDeletePressed()", "nativeDeletePressed()",
+				"nativeDeletePressed()", "nativeKeyPressed(I)", "nativeEnterPressed()"), engine.run());
+		EditorInfo info = new EditorInfo();
+		field.onCreateInputConnection(info);
+		assertTrue((info.imeOptions & EditorInfo.IME_FLAG_NO_EXTRACT_UI) != 0);
 
 		Native.hideKeyboard();
 		idle();

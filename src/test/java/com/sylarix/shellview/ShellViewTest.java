@@ -94,7 +94,7 @@ public class ShellViewTest
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent(null, null)).setup();
 		MainActivity shell = controller.get();
 		List<String> names = names(shell);
-		assertEquals(6, names.size());
+		assertEquals(5, names.size());
 		assertEquals(Arrays.asList("Sky Garden", "Pirate Cove"), names.subList(0, 2));
 		assertFalse(names.contains("RoyalEnvoy"));
 		assertEquals(3.0f, SvTimer.intervalTime, 0);
@@ -117,7 +117,7 @@ public class ShellViewTest
 	{
 		app.getSharedPreferences(MainActivity.class.getName(), Activity.MODE_PRIVATE).edit().putString("IconsMask", "434").commit();
 		MainActivity shell = Robolectric.buildActivity(MainActivity.class, intent(null, null)).setup().get();
-		assertEquals(Arrays.asList("Sky Garden", "Pirate Cove", "River Run", "Castle Post", "Moon Bakery", "Star Loom"), names(shell));
+		assertEquals(Arrays.asList("Sky Garden", "Pirate Cove", "River Run", "Castle Post", "Moon Bakery"), names(shell));
 
 		app.getSharedPreferences(MainActivity.class.getName(), Activity.MODE_PRIVATE).edit().putString("IconsMask", "99").commit();
 		List<String> amazon = names(Robolectric.buildActivity(MainActivity.class, intent("amazon", null)).setup().get());
@@ -162,20 +162,25 @@ public class ShellViewTest
 	@Test
 	public void theDownloadedViewIsSavedShownAndNotFetchedAgain() throws Exception
 	{
-		try (LocalServer server = new LocalServer())
+		// The saved copy ends each line in '\n'; a copy served with CRLF is not fetched again either.
+		for (String served : new String[] { xml("One", "Two", "Three"), xml("One", "Two", "Three").replace("\n", "\r\n") })
 		{
-			server.serve("/sv.xml", xml("One", "Two", "Three")).serve("/b.png", "b").serve("/One", "1").serve("/Two", "2").serve("/Three", "3");
-			MainActivity shell = Robolectric.buildActivity(MainActivity.class, intent(null, server.url("/"))).setup().get();
-			LocalServer.until(() -> names(shell).equals(Arrays.asList("One", "Two", "Three")));
-			LocalServer.until(() -> new File(files + "sv.xml").exists());
-			assertTrue(new File(files + "Two").exists());
-			assertEquals(4.5f, SvTimer.intervalTime, 0);
+			files = folder.newFolder().getPath() + "/";
+			try (LocalServer server = new LocalServer())
+			{
+				server.serve("/sv.xml", served).serve("/b.png", "b").serve("/One", "1").serve("/Two", "2").serve("/Three", "3");
+				MainActivity shell = Robolectric.buildActivity(MainActivity.class, intent(null, server.url("/"))).setup().get();
+				LocalServer.until(() -> names(shell).equals(Arrays.asList("One", "Two", "Three")));
+				LocalServer.until(() -> new File(files + "sv.xml").exists());
+				assertTrue(new File(files + "Two").exists());
+				assertEquals(4.5f, SvTimer.intervalTime, 0);
 
-			MainActivity again = Robolectric.buildActivity(MainActivity.class, intent(null, server.url("/"))).setup().get();
-			assertEquals(Arrays.asList("One", "Two", "Three"), names(again));
-			LocalServer.until(() -> server.requests.size() == 6);
-			Thread.sleep(200);
-			assertEquals(6, server.requests.size());
+				MainActivity again = Robolectric.buildActivity(MainActivity.class, intent(null, server.url("/"))).setup().get();
+				assertEquals(Arrays.asList("One", "Two", "Three"), names(again));
+				LocalServer.until(() -> server.requests.size() == 6);
+				Thread.sleep(200);
+				assertEquals(6, server.requests.size());
+			}
 		}
 	}
 
@@ -189,7 +194,7 @@ public class ShellViewTest
 			LocalServer.until(() -> server.requests.size() == 3);
 			Thread.sleep(200);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
-			assertEquals(6, names(shell).size());
+			assertEquals(5, names(shell).size());
 			assertFalse(new File(files + "sv.xml").exists());
 			assertFalse(new File(files + "One").exists() || new File(files + "One.tmp").exists());
 			assertFalse(new File(folder.getRoot(), "escape").exists() || new File(folder.getRoot(), "escape.tmp").exists());
