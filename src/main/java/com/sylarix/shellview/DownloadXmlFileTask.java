@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.DigestInputStream;
 import java.security.MessageDigest;
 
 public class DownloadXmlFileTask extends AsyncTask<String, String, String> {
@@ -36,7 +35,6 @@ public class DownloadXmlFileTask extends AsyncTask<String, String, String> {
 				
 				MessageDigest md;
 				md = MessageDigest.getInstance("MD5");
-				InputStream is2 = new DigestInputStream(is,md);
 				
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				StringBuilder xmlBuilder = new StringBuilder();
@@ -60,7 +58,7 @@ public class DownloadXmlFileTask extends AsyncTask<String, String, String> {
 		    	}
 		    	md5 = hexString.toString();
 		    	
-				is2.close();
+				is.close();
 			} finally {
 				connection.disconnect();
 			}
