@@ -204,73 +204,73 @@ public class GameActivity extends Activity
 
 			switch(msg.what)
 			{
-			case 501:
+			case Native.GAME_HANDLER_SHOWSHELL:
 				showShellView();
 				break;
 
-			case 100:
+			case Native.GAME_HANDLER_FINISH:
 				finish();
 				break;
 
-			case 101:
+			case Native.GAME_HANDLER_PLAY_CLIP:
 				handlePlayClip(msg.getData());
 				break;
 
-			case 102:
+			case Native.GAME_HANDLER_SHOW_KEYBOARD:
 				handleShowKeyboard();
 				break;
 
-			case 103:
+			case Native.GAME_HANDLER_HIDE_KEYBOARD:
 				handleHideKeyboard();
 				break;
 				
-			case 104:
+			case Native.GAME_HANDLER_DOWNLOAD_MARKETING_XML:
 				// The task runs the download off the UI thread and parses in onPostExecute, which
 				// runs back on the UI thread, so native calls from parsing happen there too.
 				new DownloadMarketingXmlTask().execute(constants.urlMarketingXml);
 				break;
 
-			case 200:
+			case Native.GAME_HANDLER_BROWSE_RATE_THIS_GAME:
 				handleBrowseRateThisGame();
 				break;
 
-			case 201:
+			case Native.GAME_HANDLER_BROWSE_FACEBOOK:
 				handleBrowseFacebook();
 				break;
 
-			case 202:
+			case Native.GAME_HANDLER_BROWSE_TWITTER:
 				handleBrowseTwitter();
 				break;
 
-			case 203:
+			case Native.GAME_HANDLER_BROWSE_SEQUEL:
 				handleBrowseSequel();
 				break;
 
-			case 204:
+			case Native.GAME_HANDLER_SEND_SYLARIX_NEWS_LETTER:
 				handleSendSylarixNewsLetter();
 				break;
 
-			case 205:
+			case Native.GAME_HANDLER_SEND_TELL_FRIEND_LETTER:
 				handleSendTellFriendLetter();
 				break;
 
-			case 206:
+			case Native.GAME_HANDLER_SEND_MORE_FREE_LEVELS_LETTER:
 				handleSendMoreFreeLevelsLetter();
 				break;
 
-			case 207:
+			case Native.GAME_HANDLER_SHOW_RATING_NOTIFICATION:
 				handleShowRatingNotification();
 				break;
 
-			case 208:
+			case Native.GAME_HANDLER_SHOW_MORE_SYLARIX_GAMES:
 				handleShowMoreSylarixGames();
 				break;
 
-			case 400:
+			case Native.GAME_HANDLER_KEEP_SCREEN_ON:
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				break;
 
-			case 401:
+			case Native.GAME_HANDLER_KEEP_SCREEN_OFF:
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				break;
 
