@@ -1,6 +1,7 @@
 package com.sylarix.royalenvoy;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -9,8 +10,6 @@ import com.sylarix.util.Logger;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
-
-import opengl.GLSurfaceView;
 
 /**
  * Surface view that sends rendering, touch, focus and key events to the native side through
