@@ -269,14 +269,14 @@ public class ClipActivity extends Activity {
 					if (xpp.getName().equalsIgnoreCase("Row")) {
 						String key = "";
 						String text = "";
-						int layoutIndex = 0;
+						int textIndex = 0;
 						// The inner loop walks the whole Row; text nodes are counted by position,
 						// so the first is the key and the third the displayed text, and the second
 						// is skipped. A Row with fewer than three text nodes stores an empty text
 						// for its key.
 						while (! (xpp.getEventType() == XmlResourceParser.END_TAG && xpp.getName().equalsIgnoreCase("Row"))) {
 							if (xpp.getEventType() == XmlResourceParser.TEXT) {
-								switch (layoutIndex++) {
+								switch (textIndex++) {
 								case 0:
 									key = xpp.getText();
 									break;

@@ -464,13 +464,13 @@ public class GameActivity extends Activity
 		return code;
 	}
 
-	private void sendLetter(String reciever, String subject, String text)
+	private void sendLetter(String recipient, String subject, String text)
 	{
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		// Empty or null recipient leaves EXTRA_EMAIL unset so the user picks the address; the
 		// tell-friend letter relies on this by passing "".
-		if(reciever != null && !reciever.equals(""))
-			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { reciever });
+		if(recipient != null && !recipient.equals(""))
+			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { recipient });
 		if(subject != null)
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		if(text != null)
@@ -606,7 +606,7 @@ public class GameActivity extends Activity
 	    		                
 	    		            String inapp = "purchase";
 	    		            int discount = 0;
-	    		            boolean existcredit = false;
+	    		            boolean hasTrial = false;
 	    		                
 	    		            str = parser.getAttributeValue(null, "inapp");
 		            		if(str == null)
@@ -652,7 +652,7 @@ public class GameActivity extends Activity
 		            		}
 		            		else if(str.equals("yes"))
 		            		{
-		            			existcredit = true;
+		            			hasTrial = true;
 		            		}
 	    		                
 	    		            str = parser.getAttributeValue(null, "url");
@@ -670,7 +670,7 @@ public class GameActivity extends Activity
 		                		editor.commit();
 		            		}
 		            			
-		            		String delaunch = "off"; 
+		            		String full = "off"; 
 	    		            str = parser.getAttributeValue(null, "full");
 		            		if(str == null)
 		            		{
@@ -678,7 +678,7 @@ public class GameActivity extends Activity
 		            		}
 		            		else if(str.equals("discount"))
 		            		{
-		            			delaunch = str;
+		            			full = str;
 				            	// The same discount attribute is read again when full is
 				            	// "discount", so it may overwrite the value already taken for
 				            	// inapp; both branches share one field.
@@ -702,7 +702,7 @@ public class GameActivity extends Activity
 		            		}
 		            		else if(str.equals("inapp") || str.equals("off"))
 		            		{
-		            			delaunch = str;
+		            			full = str;
 		            		}
 		            		else
 		            		{
@@ -710,7 +710,7 @@ public class GameActivity extends Activity
 		            		}
 		            			
 		            		// Marketing Info
-		            		Native.handleCheckMarketing(updatedate, isnew, first, message, inapp, discount, existcredit, delaunch);
+		            		Native.handleCheckMarketing(updatedate, isnew, first, message, inapp, discount, hasTrial, full);
 		        		}
 	                	eventType = parser.next();
 	                }

@@ -32,12 +32,12 @@ public class DownloadImageFilesTask extends AsyncTask<String, Integer, Boolean> 
 	}
 
 	@Override
-	protected Boolean doInBackground(String... sUrl) {
+	protected Boolean doInBackground(String... fileNames) {
 		int count;
 		byte data[] = new byte[1024 * 4];
 		Log.d("ATW80D", "Downloading Images....");
 		try {
-			for (String item : sUrl) {
+			for (String item : fileNames) {
 				if (!isInsideSaveDirectory(new File(saveDirectory + item))
 						|| !isInsideSaveDirectory(new File(saveDirectory + item + tmpExt))) {
 					throw new IOException("Invalid file name: " + item);
@@ -48,11 +48,9 @@ public class DownloadImageFilesTask extends AsyncTask<String, Integer, Boolean> 
 				connection.setRequestMethod("GET");
 				connection.connect();
 				
-				File tmpDirectory = new File(saveDirectory + item + tmpExt);
-				tmpDirectory.getParentFile().mkdirs();
+				File file = new File(saveDirectory + item + tmpExt);
+				file.getParentFile().mkdirs();
 				
-				File file = new File(saveDirectory
-						+ item + tmpExt);
 				try (FileOutputStream out = new FileOutputStream(file);
 						InputStream in = connection.getInputStream()) {
 					while ((count = in.read(data)) > 0) {					
