@@ -97,7 +97,7 @@ public class ClipActivity extends Activity {
 				// one, so both sides scale by the same ratio only when the two images share a
 				// height.
 				float imageHeight = getResources().getDrawable(R.drawable.clip_widescreen_right).getIntrinsicHeight();
-				float ratio = widescreenLeftImageView.getHeight() / (float) imageHeight;
+				float ratio = widescreenLeftImageView.getHeight() / imageHeight;
 				Matrix matrix = new Matrix();
 				matrix.postScale(ratio, ratio);
 				// After scaling to the view height, the image is shifted so its right edge meets
@@ -116,7 +116,7 @@ public class ClipActivity extends Activity {
 			@Override
 			public boolean onPreDraw() {
 				float imageHeight = getResources().getDrawable(R.drawable.clip_widescreen_right).getIntrinsicHeight();
-				float ratio = widescreenRightImageView.getHeight() / (float) imageHeight;
+				float ratio = widescreenRightImageView.getHeight() / imageHeight;
 				Matrix matrix = new Matrix();
 				matrix.postScale(ratio, ratio);
 				widescreenRightImageView.setImageMatrix(matrix);

@@ -39,7 +39,7 @@ public class GameSurfaceView extends GLSurfaceView implements Native.QueueEvent 
 				Native.handleEglContextCreated();
 			}
 
-			log.verbose(String.format("onSurfaceChanged: false"));
+			log.verbose("onSurfaceChanged: false");
 			// Rendering stays off until onSurfaceChanged reports a valid size for this surface.
 			surfaceChanged = false;
 		}

@@ -151,8 +151,7 @@ public class MpgActivity extends Activity {
 		// Scales a 1024-pixel-wide page to the screen: 800 pixels gives 800/1024*100, truncated to
 		// 78 percent.
 		int screenWidth = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
-		Double webViewWidth = new Double(1024);
-		Double scaleFactorWidth = screenWidth / webViewWidth;
+		double scaleFactorWidth = screenWidth / 1024.0;
 		
 		
 		// Together with LOAD_NO_CACHE, every visit fetches the page fresh.

@@ -57,7 +57,7 @@ public class Native
         
         try
         {
-            final Class<?> mPGameActivityClass = Class.forName("com.sylarix.royal_envoy.PGameActivity");
+            Class.forName("com.sylarix.royal_envoy.PGameActivity");
             marketingFree = true;
         }
         catch (final ClassNotFoundException e)
@@ -65,7 +65,7 @@ public class Native
 
         try
         {
-            final Class<?> mGameActivityKrClass = Class.forName("com.sylarix.royalenvoykr.GameActivityKr");
+            Class.forName("com.sylarix.royalenvoykr.GameActivityKr");
             marketingFree = true;
         }
         catch (final ClassNotFoundException e)
@@ -73,7 +73,7 @@ public class Native
         
         try
         {
-            final Class<?> mPGameActivityKrClass = Class.forName("com.sylarix.royalenvoypremiumkr.PGameActivity");
+            Class.forName("com.sylarix.royalenvoypremiumkr.PGameActivity");
             marketingFree = true;
         }
         catch (final ClassNotFoundException e)
@@ -219,14 +219,14 @@ public class Native
         
         try
         {
-            final Class<?> mGameActivityKrClass = Class.forName("com.sylarix.royalenvoykr.GameActivityKr");
+            Class.forName("com.sylarix.royalenvoykr.GameActivityKr");
             localeLanguage = "ko";
         }
         catch (final ClassNotFoundException e)
         {
             try
             {
-                final Class<?> mPGameActivityKrClass = Class.forName("com.sylarix.royalenvoypremiumkr.PGameActivity");
+                Class.forName("com.sylarix.royalenvoypremiumkr.PGameActivity");
                 localeLanguage = "ko";
             }
             catch (final ClassNotFoundException e2)
@@ -454,7 +454,7 @@ public class Native
     }
 
     public synchronized static void handleEnableGameCircle() {
-        log.verbose("handleGameCircleEnable");
+        log.verbose("handleEnableGameCircle");
 
         ActionManager.queueAction(new Runnable() {
             @Override

@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
 			shuffleIcons(iconList, offset, iconCount);
 
 			LayoutInflater inflater = getLayoutInflater();
-			Boolean first = true;
+			boolean first = true;
 			gamelist.removeAllViews();
 
 			for (final GameItem item : iconList.subList(0, iconCount)) {
@@ -310,8 +310,7 @@ public class MainActivity extends Activity {
 			if (preservedOrder) {
 				j = Integer.valueOf(String.valueOf(mask.charAt(i - offset)));
 			} else {
-				j = (int) ((double) i + (double) Math.random()
-						* (double) (length - i));
+				j = (int) (i + Math.random() * (length - i));
 			}
 			if (i != j) {
 				GameItem tmp = ico.get(i);
