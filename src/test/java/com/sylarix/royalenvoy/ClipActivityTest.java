@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: a clip with its subtitles, started by the engine, and back in the game. */
+/** A clip with its subtitles, started by the engine, and back in the game. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipActivityTest
 {

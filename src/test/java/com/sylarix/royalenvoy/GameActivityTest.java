@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 11: the game's start and life cycle, the player's input, the engine's queries. */
+/** The game's start and life cycle, the player's input, the engine's queries. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest
 {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 6 and 7: letters, outward links and the rating dialog, the marketing XML. */
+/** Letters, outward links and the rating dialog, the marketing XML. */
 @RunWith(RobolectricTestRunner.class)
 public class LettersLinksTest
 {

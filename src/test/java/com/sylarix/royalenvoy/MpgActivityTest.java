@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the More Games page, opened by the engine. */
+/** The More Games page, opened by the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class MpgActivityTest
 {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: launcher, shell view, expansion check, game. */
+/** Launcher, shell view, expansion check, game. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the shell view, its default and downloaded views, banners, icons and leaving. */
+/** The shell view, its default and downloaded views, banners, icons and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellViewTest
 {

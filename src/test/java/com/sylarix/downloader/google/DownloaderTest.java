@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the expansion files, their downloader screen, its service and the alarm receiver. */
+/** The expansion files, their downloader screen, its service and the alarm receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest
 {
