@@ -21,7 +21,6 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
 public abstract class DownloaderService extends Service
 {
 	private int state = IDownloaderClient.STATE_IDLE;
-	private int flags = 0;
 	private Messenger client;
 
 	private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper())
@@ -29,6 +28,8 @@ public abstract class DownloaderService extends Service
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// MSG_FLAGS is not kept: the flags matter only to a download, and the licence check
+			// lets none start.
 			switch (msg.what)
 			{
 				case DownloaderServiceMarshaller.MSG_PAUSE:
@@ -36,9 +37,6 @@ public abstract class DownloaderService extends Service
 					break;
 				case DownloaderServiceMarshaller.MSG_CONTINUE:
 					checkLicense();
-					break;
-				case DownloaderServiceMarshaller.MSG_FLAGS:
-					flags = msg.arg1;
 					break;
 				case DownloaderServiceMarshaller.MSG_CLIENT:
 					client = msg.replyTo;
